@@ -60,7 +60,7 @@ public class HttpHelper2 {
         }
 
         String urlToCall = url;
-        if (method == Method.GET) {
+        if (method == Method.GET || method == Method.DELETE) {
             urlToCall += "?" + urlParameters;
         }
 		URL urlObject = new URL(urlToCall);
