@@ -81,6 +81,8 @@ public class PluginInJiraTest {
         String stored = configDAO.getStringProperty("password");
         assertNotEquals("secret", stored);
         assertEquals("secret", EncryptionHelper.decryptString(stored));
+        call(CONFIG, SAVE.replaceAll("&bugIssueTypes=\\w+", ""));
+        assertEquals("", configDAO.getStringProperty("bugIssueTypes"));
     }
 
     @Test
@@ -88,7 +90,8 @@ public class PluginInJiraTest {
         call(CONFIG, SAVE);
         call(CONFIG, "cancel=Cancel&username=bob");
         assertEquals("ann", configDAO.getStringProperty("username"));
-        String page = call(CONFIG, "save=Save&requirementIssueTypes=Task&username=bob");
+        String page = call(CONFIG, SAVE.replace("&webappUrl=", "&webappUrl=" + new String(new char[256]).replace('\0', 'x'))
+                + "&username=bob");
         assertTrue(page.contains("could not be saved"));
         assertEquals("ann", configDAO.getStringProperty("username"));
     }

@@ -201,7 +201,8 @@ public class ConfigAction extends JiraWebActionSupport {
 		LOG.debug(LOG_PREFIX + "doSave()");
     	// resolve issue types
     	String bugIssueTypesToStore = "";
-        for (String value : request.getParameterValues(getBugIssueTypesParamName())) {
+        String[] bugIssueTypes = request.getParameterValues(getBugIssueTypesParamName());
+        for (String value : null == bugIssueTypes ? new String[0] : bugIssueTypes) {
         	if (!bugIssueTypesToStore.isEmpty()) {
         		bugIssueTypesToStore += ",";
         	}
@@ -209,7 +210,8 @@ public class ConfigAction extends JiraWebActionSupport {
         }
         this.configDAO.setStringProperty(getBugIssueTypesParamName(), bugIssueTypesToStore);
     	String requirementIssueTypesToStore = "";
-        for (String value : request.getParameterValues(getRequirementIssueTypesParamName())) {
+        String[] requirementIssueTypes = request.getParameterValues(getRequirementIssueTypesParamName());
+        for (String value : null == requirementIssueTypes ? new String[0] : requirementIssueTypes) {
         	if (!requirementIssueTypesToStore.isEmpty()) {
         		requirementIssueTypesToStore += ",";
         	}

@@ -8,6 +8,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -56,7 +57,7 @@ public class HttpHelper2 {
             String value = parameters.get(name);
             LOG.debug(LOG_PREFIX + "add parameter " + name  + " = " + (name.matches(PWD_PATTERN) ? "***" : value));
             urlParameters += (urlParameters.length() > 0 ? "&" : "");
-            urlParameters += name + "=" + value;
+            urlParameters += name + "=" + URLEncoder.encode(value, "UTF-8");
         }
 
         String urlToCall = url;

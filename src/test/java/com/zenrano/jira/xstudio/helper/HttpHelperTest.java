@@ -80,14 +80,14 @@ public class HttpHelperTest {
 
     @Test
     public void httpUrlConnectionSendsParametersAndKeepsSessionCookieOnly() throws Exception {
-        parameters.put("issue", "1");
+        parameters.put("issue", "A \u00e9");
         headers.put("X-Test", "t");
-        assertEquals("POST null issue=1 t null",
+        assertEquals("POST null issue=A+%C3%A9 t null",
                 HttpHelper2.executeCall(HttpHelper2.Method.POST, url + "/echo", parameters, headers, cookieStore));
         assertEquals(1, cookieStore.getCookies().size());
-        assertEquals("GET issue=1  null JSESSIONID=s1",
+        assertEquals("GET issue=A+%C3%A9  null JSESSIONID=s1",
                 HttpHelper2.executeCall(HttpHelper2.Method.GET, url + "/echo", parameters, null, cookieStore));
-        assertEquals("DELETE issue=1  null null",
+        assertEquals("DELETE issue=A+%C3%A9  null null",
                 HttpHelper2.executeCall(HttpHelper2.Method.DELETE, url + "/echo", parameters, null, null));
         try {
             HttpHelper2.executeCall(HttpHelper2.Method.GET, url + "/missing", parameters, null, null);
