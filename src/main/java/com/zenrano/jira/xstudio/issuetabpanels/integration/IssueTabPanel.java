@@ -91,8 +91,8 @@ public class IssueTabPanel extends AbstractIssueTabPanel2 implements IssueTabPan
     		
     		String configuredIssueTypes = configDAO.getStringProperty("bugIssueTypes");
     		if (null != configuredIssueTypes && !configuredIssueTypes.isEmpty()) {
-    			final String[] aoResult = configuredIssueTypes.split(",");
-        		for (String issueTypeName : aoResult) {
+    			final String[] configuredIssueTypeNames = configuredIssueTypes.split(",");
+        		for (String issueTypeName : configuredIssueTypeNames) {
         			if (issue.getIssueTypeObject().getName().equals(issueTypeName)) {
         				showPanel = true;
         				break;
@@ -103,8 +103,8 @@ public class IssueTabPanel extends AbstractIssueTabPanel2 implements IssueTabPan
     		if (!showPanel) {
         		configuredIssueTypes = configDAO.getStringProperty("requirementIssueTypes");
         		if (null != configuredIssueTypes && !configuredIssueTypes.isEmpty()) {        			
-        			final String[] aoResult = configuredIssueTypes.split(",");
-        			for (String issueTypeName : aoResult) {
+        			final String[] configuredIssueTypeNames = configuredIssueTypes.split(",");
+        			for (String issueTypeName : configuredIssueTypeNames) {
         				if (issue.getIssueTypeObject().getName().equals(issueTypeName)) {
         					showPanel = true;
         					break;

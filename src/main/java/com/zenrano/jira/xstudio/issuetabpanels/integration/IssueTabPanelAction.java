@@ -127,7 +127,7 @@ public class IssueTabPanelAction extends AbstractIssueAction {
      */
     @SuppressWarnings({"rawtypes"})
     @Override
-    protected void populateVelocityParams(Map velocityParamters) {
+    protected void populateVelocityParams(Map velocityParameters) {
         LOG.debug(LOG_PREFIX + "populateVelocityParams()");
         String result = "";
         
@@ -137,7 +137,7 @@ public class IssueTabPanelAction extends AbstractIssueAction {
             
             final boolean showInline = null != configDAO.getStringProperty("showInline");
             
-            velocityParamters.put("panelTitle", i18nHelper.getText(TEXT_TITLE));
+            velocityParameters.put("panelTitle", i18nHelper.getText(TEXT_TITLE));
             
             LOG.debug(LOG_PREFIX + "determining if this is a bug or a requirement");
             String issueCounterpart = "none";
@@ -239,14 +239,14 @@ public class IssueTabPanelAction extends AbstractIssueAction {
                 e.printStackTrace(); // print exception details
             }
             
-            velocityParamters.put("showInline", showInline);
-            velocityParamters.put("webappLink", result);
+            velocityParameters.put("showInline", showInline);
+            velocityParameters.put("webappLink", result);
     	}
     	catch(Exception e) {
     		String msg = "An error occured - please contact your system admin and report the following error:\n"
         			+ "Caught " + e.getClass().getName() + " in getHtml(): " + e.getMessage() + "\n"
         			+ ExceptionHelper.getStacktraceAsString(e);
-    			velocityParamters.put("webappLink", msg);
+    			velocityParameters.put("webappLink", msg);
     	}
         
     }
