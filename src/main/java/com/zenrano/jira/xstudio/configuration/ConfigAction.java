@@ -186,9 +186,9 @@ public class ConfigAction extends JiraWebActionSupport {
 	private String getParameters(HttpServletRequest request) {
 		LOG.debug(LOG_PREFIX + "getParameters()");
 		StringBuffer parameters = new StringBuffer("Parameters:\n");
-		for (Object key : request.getParameterMap().keySet()) {
-			parameters.append("   ").append((String)key).append(" = ");
-			for (String value : request.getParameterValues((String)key)) {
+		for (String key : request.getParameterMap().keySet()) {
+			parameters.append("   ").append(key).append(" = ");
+			for (String value : request.getParameterValues(key)) {
 				parameters.append(value).append(" ");
 			}
 			parameters.append("\n");

@@ -42,7 +42,7 @@ public class ConfigDAO {
 	 * {@link #CONFIG_ENTITY_NAME} is derived from the plugin key. <br/>
 	 * {@link #CONFIG_ENTITY_ID_MAIN} is fixed to use a single property set per plugin.
 	 */
-	private static final String CONFIG_ENTITY_NAME = BuiltinConfig.getPluginKey() + "" + ".configuration";
+	private static final String CONFIG_ENTITY_NAME = BuiltinConfig.getPluginKey() + ".configuration";
 	private static final Long CONFIG_ENTITY_ID_MAIN = new Long(1);
 
 	private PropertySet getData() {
@@ -50,8 +50,7 @@ public class ConfigDAO {
 		propertySetData.put("delegator.name",  "default");
 		propertySetData.put("entityName",      CONFIG_ENTITY_NAME);
 		propertySetData.put("entityId",        CONFIG_ENTITY_ID_MAIN);
-		PropertySet ps = PropertySetManager.getInstance("ofbiz", propertySetData);
-		return ps;
+		return PropertySetManager.getInstance("ofbiz", propertySetData);
 	}
 
 	/**
@@ -60,8 +59,7 @@ public class ConfigDAO {
 	 */
     public String getStringProperty(String name) {
         PropertySet ps = getData();
-        String value = ps.exists(name) ? (String) ps.getString(name) : "";
-        return value;
+        return ps.exists(name) ? ps.getString(name) : "";
     }
 
 	/**

@@ -29,8 +29,7 @@ public class JiraHelper {
 		
 		if (null != applicationProperties) {
 			if (applicationProperties.getKeys().contains(PROPERTY_NAME_JIRA_VERSION)) {
-				final String result = applicationProperties.getString(PROPERTY_NAME_JIRA_VERSION);
-				return result;
+				return applicationProperties.getString(PROPERTY_NAME_JIRA_VERSION);
 			}
 			else {
 				LOG.error("No JIRA property jira.version available in application properties.");

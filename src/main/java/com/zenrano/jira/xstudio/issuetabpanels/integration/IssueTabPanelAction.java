@@ -83,8 +83,7 @@ public class IssueTabPanelAction extends AbstractIssueAction {
     	String result = value;
     	
     	if (null == result) {
-    		final String message = "Variable " + name + " is null and will be returned as empty string.";
-    		LOG.debug(LOG_PREFIX + message);
+    		LOG.debug(LOG_PREFIX + "Variable " + name + " is null and will be returned as empty string.");
     		result = "";
     	}
     	
