@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 4: the configuration page and the issue tab, as Jira (its stand-in in stubs/) runs them.
+ * The configuration page and the issue tab, as Jira (its stand-in in stubs/) runs them.
  */
 public class PluginInJiraTest {
     private static final String CONFIG = "/secure/admin/XStudioConfiguration.jspa";

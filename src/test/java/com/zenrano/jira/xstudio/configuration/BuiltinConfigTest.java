@@ -8,7 +8,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
- * Job 9: the built-in configuration names this plug-in, its root package and its resources.
+ * The built-in configuration names this plug-in, its root package and its resources.
  */
 public class BuiltinConfigTest {
 

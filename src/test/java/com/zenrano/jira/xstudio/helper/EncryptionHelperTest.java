@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * Job 8: a stored secret is encrypted reversibly; nothing is encrypted from an empty string.
+ * A stored secret is encrypted reversibly; nothing is encrypted from an empty string.
  */
 public class EncryptionHelperTest {
 

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 6: HTTP calls through HttpHelper and HttpHelper2, against a server on 127.0.0.1 that answers
+ * HTTP calls through HttpHelper and HttpHelper2, against a server on 127.0.0.1 that answers
  * with what it received and sets two cookies.
  */
 public class HttpHelperTest {

@@ -10,7 +10,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 7: Jira's version from its application properties.
+ * Jira's version from its application properties.
  */
 public class JiraHelperTest {
 
